@@ -2,7 +2,9 @@ package com.dorlerex.duxiaohao;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -39,6 +41,10 @@ public class MainActivity extends FlutterActivity {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		phoneReceiver = new PhoneReceiver();
+		IntentFilter filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
+		registerReceiver(phoneReceiver, filter);
 	}
 
 	@Override
