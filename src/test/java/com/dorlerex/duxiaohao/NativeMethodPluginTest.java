@@ -110,22 +110,24 @@ public class NativeMethodPluginTest {
 
         grantPermissions();
         assertEquals(0, call("callphone", "phone", "10086"));
+        assertDialled("tel:10086", 0);
+    }
+
+    /** The call started is ACTION_CALL to that number, with the slot's extras and its phone account. */
+    private void assertDialled(String uri, int slot) {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:10086", dial.getDataString());
-        assertEquals(0, dial.getIntExtra("com.android.phone.extra.slot", -1));
-        assertEquals(accounts.get(0), dial.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+        assertEquals(uri, dial.getDataString());
+        assertEquals(slot, dial.getIntExtra("com.android.phone.extra.slot", -1));
+        assertEquals(slot, dial.getIntExtra("simSlot", -1));
+        assertEquals(accounts.get(slot), dial.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
     }
 
     @Test
     public void simcallDialsOnTheChosenSim() {
         grantPermissions();
         assertEquals(0, call("simcall", "simindex", 1, "phonenum", "10010"));
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:10010", dial.getDataString());
-        assertEquals(1, dial.getIntExtra("simSlot", -1));
-        assertEquals(accounts.get(1), dial.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+        assertDialled("tel:10010", 1);
     }
 
     @Test
