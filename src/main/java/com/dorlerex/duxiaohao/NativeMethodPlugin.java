@@ -212,9 +212,11 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
                     final TelecomManager telecomManager = (TelecomManager) activity.getSystemService(Context.TELECOM_SERVICE);
                     if (apiVersion >= 23) {
                         List<PhoneAccountHandle> phoneAccountHandleList = telecomManager.getCallCapablePhoneAccounts();
-                        // Picks the SIM by phone account. A simSlot not below the account count
-                        // throws IndexOutOfBoundsException.
-                        intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandleList.get(simSlot));
+                        // Picks the SIM by phone account. A simSlot with no account, such as slot 1
+                        // with one SIM in, is left to the dialer.
+                        if (simSlot < phoneAccountHandleList.size()) {
+                            intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandleList.get(simSlot));
+                        }
                     }
                 }
                 activity.startActivity(intent);
@@ -243,8 +245,8 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
     };
     private List<String> pendingPermissions = new ArrayList<>();
     /**
-     * Dispatches Flutter calls by method name. callphone, simcall and sms return without replying,
-     * and alipay replies later from payHandler.
+     * Dispatches Flutter calls by method name. callphone, simcall and sms reply null once they have
+     * asked for the call or the composer, and alipay replies later from payHandler.
      */
     @SuppressLint("LongLogTag")
     @Override
@@ -268,6 +270,7 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
         } else if (call.method.equals("callphone")) {
             String Phone =(String)call.argument("phone");
             dialPhone(Phone,0);
+            result.success(null);
             return ;
         } else if (call.method.equals("systemversion")) {
             // Reports whether the device runs API 29 or newer.
@@ -286,6 +289,7 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
             String phone = call.argument("phone_number");
             String sms_content = call.argument("sms_content");
             sendSms(phone,sms_content);
+            result.success(null);
             return;
         }else  if (call.method.equals("customerphone")){
             String customerphone =(String)call.argument("customerphone");
@@ -307,16 +311,23 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
                     // The reply is the slot count from getPhoneCount.
                     phone_count = telephonyManager.getPhoneCount(); //获取手机个数
                     int phone_line = 0;
-                    if (sdkVersion >=23){
-                        phone_line = telecomManager.getCallCapablePhoneAccounts().size();// 获取卡的张数
-                    }else {
-                        phone_line = 1;     // 默认1张卡
-                    }
-                    Log.e("phoneCount","phoneCount个数==="+phone_count);
-                    //检查Android版本大于6.0
-                    if (sdkVersion >= 23) {
-                        List<PhoneAccountHandle> call_capable = telecomManager.getCallCapablePhoneAccounts();
-                        String phoneNumber = telecomManager.getLine1Number(call_capable.get(0));
+                    // The accounts and line 1's number are not used, so no SIM in or no right to read
+                    // them leaves the reply at the slot count.
+                    try {
+                        if (sdkVersion >=23){
+                            phone_line = telecomManager.getCallCapablePhoneAccounts().size();// 获取卡的张数
+                        }else {
+                            phone_line = 1;     // 默认1张卡
+                        }
+                        Log.e("phoneCount","phoneCount个数==="+phone_count);
+                        //检查Android版本大于6.0
+                        if (sdkVersion >= 23) {
+                            List<PhoneAccountHandle> call_capable = telecomManager.getCallCapablePhoneAccounts();
+                            if (!call_capable.isEmpty()) {
+                                String phoneNumber = telecomManager.getLine1Number(call_capable.get(0));
+                            }
+                        }
+                    } catch (SecurityException e) {
                     }
                 }
                 result.success(phone_count);
@@ -328,6 +339,7 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
             int simIndex = call.argument("simindex");
             String phoneIndex = call.argument("phonenum");
             dialPhone(phoneIndex,simIndex);
+            result.success(null);
         }else if (call.method.equals("alipay")){  // 调用支付宝支付服务
             // 调用支付,参数一：订单信息,参数二：支付方法回调参数
             String orderInfoString = call.argument("orderInfo");

@@ -100,7 +100,7 @@ public class NativeMethodPluginTest {
 
     @Test
     public void callphoneRequestsPermissionsThenDialsSimOne() {
-        assertEquals(0, call("callphone", "phone", "10086"));
+        assertEquals(1, call("callphone", "phone", "10086"));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         assertEquals(1, request.requestCode);
@@ -108,7 +108,8 @@ public class NativeMethodPluginTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         grantPermissions();
-        assertEquals(0, call("callphone", "phone", "10086"));
+        assertEquals(2, call("callphone", "phone", "10086"));
+        assertNull(lastReply());
         assertDialled("tel:10086", 0);
     }
 
@@ -125,7 +126,13 @@ public class NativeMethodPluginTest {
     @Test
     public void simcallDialsOnTheChosenSim() {
         grantPermissions();
-        assertEquals(0, call("simcall", "simindex", 1, "phonenum", "10010"));
+        assertEquals(1, call("simcall", "simindex", 1, "phonenum", "10010"));
+        assertNull(lastReply());
+        assertDialled("tel:10010", 1);
+
+        // With one SIM in, slot 1 has no phone account, and the dialer picks one.
+        activity.getSystemService(TelecomManager.class).unregisterPhoneAccount(accounts.set(1, null));
+        assertEquals(2, call("simcall", "simindex", 1, "phonenum", "10010"));
         assertDialled("tel:10010", 1);
     }
 
@@ -145,13 +152,22 @@ public class NativeMethodPluginTest {
     public void simcountIsTheSlotCount() {
         call("simcount");
         assertEquals(2, lastReply());
+        // Neither a denied right to read the accounts nor having none changes the count.
+        TelecomManager telecomManager = activity.getSystemService(TelecomManager.class);
+        shadowOf(telecomManager).setReadPhoneStatePermission(false);
+        call("simcount");
+        assertEquals(2, lastReply());
+        shadowOf(telecomManager).setReadPhoneStatePermission(true);
+        accounts.forEach(telecomManager::unregisterPhoneAccount);
+        call("simcount");
+        assertEquals(2, lastReply());
     }
 
     @Test
     public void smsOpensTheComposerOnlyForAPhoneNumber() {
         call("sms", "phone_number", "abc", "sms_content", "hi");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(0, call("sms", "phone_number", "10086", "sms_content", "hi"));
+        assertEquals(2, call("sms", "phone_number", "10086", "sms_content", "hi"));
         Intent composer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, composer.getAction());
         assertEquals("smsto:10086", composer.getDataString());
