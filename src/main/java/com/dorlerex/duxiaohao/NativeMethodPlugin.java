@@ -373,7 +373,7 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
     public String getAppVersionName() {
         PackageInfo info = null;
         try {
-            info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 16384);
+            info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             return info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
