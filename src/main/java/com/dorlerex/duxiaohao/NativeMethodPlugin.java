@@ -268,7 +268,7 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
                 result.success(false);
             }
         } else if (call.method.equals("callphone")) {
-            String Phone =(String)call.argument("phone");
+            String Phone = call.argument("phone");
             dialPhone(Phone,0);
             result.success(null);
             return ;
@@ -292,7 +292,7 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
             result.success(null);
             return;
         }else  if (call.method.equals("customerphone")){
-            String customerphone =(String)call.argument("customerphone");
+            String customerphone = call.argument("customerphone");
             // commit writes synchronously, so the number is stored before Flutter receives true.
             prefs = activity.getSharedPreferences("customerphone", prefsMode);
             prefsEditor = prefs.edit();
