@@ -7,8 +7,6 @@ import io.flutter.view.FlutterMain;
 public class DuxiaohaoApplication extends Application {
 	@Override
 	public void onCreate() {
-		this.getApplicationContext();
-
 		super.onCreate();
 		// Flutter resources load once per process, after the base Application is set up.
 		FlutterMain.startInitialization(this);

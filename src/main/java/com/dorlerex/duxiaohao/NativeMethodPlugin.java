@@ -395,8 +395,7 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean isSuccess = false;
-        return isSuccess;
+        return false;
     }
 
 
