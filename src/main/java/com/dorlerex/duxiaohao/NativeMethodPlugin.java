@@ -268,8 +268,8 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
                 result.success(false);
             }
         } else if (call.method.equals("callphone")) {
-            String Phone = call.argument("phone");
-            dialPhone(Phone,0);
+            String phone = call.argument("phone");
+            dialPhone(phone,0);
             result.success(null);
             return ;
         } else if (call.method.equals("systemversion")) {
@@ -337,8 +337,8 @@ public class NativeMethodPlugin implements MethodChannel.MethodCallHandler, Plug
         }else if (call.method.equals("simcall")){
             // Unboxed to int, so a missing simindex throws NullPointerException.
             int simIndex = call.argument("simindex");
-            String phoneIndex = call.argument("phonenum");
-            dialPhone(phoneIndex,simIndex);
+            String phoneNumber = call.argument("phonenum");
+            dialPhone(phoneNumber,simIndex);
             result.success(null);
         }else if (call.method.equals("alipay")){  // 调用支付宝支付服务
             // 调用支付,参数一：订单信息,参数二：支付方法回调参数
